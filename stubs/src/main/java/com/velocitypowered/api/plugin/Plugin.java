@@ -1,0 +1,14 @@
+// Stand-in for the Velocity API, which Maven Central does not serve: called members only.
+package com.velocitypowered.api.plugin;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface Plugin {
+  String id();
+
+  String name() default "";
+
+  String version() default "";
+}
