@@ -114,13 +114,15 @@ class NexoProxyTest {
     val bad = listOf(
       payload(TABLE, version = 2), payload(TABLE, format = ""), payload(TABLE, length = 0),
       payload(TABLE, length = (1 shl 20) + 1), payload(TABLE, body = TABLE.toByteArray()),
-      payload("""{"minecraft:default":{"57344":[]}}"""), payload("""{"a":"${"x".repeat(1 shl 20)}"}"""),
+      payload("""{"minecraft:default":{"57344":[]}}"""), payload(TABLE + " ".repeat(1 shl 20)),
     )
     for (data in bad) assertTrue(send(TABLE_CHANNEL, data))
     assertFalse(Files.exists(dir.resolve("bedrock-glyphs")))
     assertEquals(text("\ue002"), BedrockGlyphs.remapForBedrock(text("\ue000"), bedrock))
+    // No fonts clears the lobby's table, so the hub's is the only one left.
+    BedrockGlyphs.accept("hub", payload(TABLE))
     send(TABLE_CHANNEL, payload("{}"))
-    assertEquals(text("\ue000"), BedrockGlyphs.remapForBedrock(text("\ue000"), bedrock))
+    assertEquals(text("\ue002"), BedrockGlyphs.remapForBedrock(text("\ue000"), Player(bedrock.uniqueId, null)))
   }
 
   @Test
