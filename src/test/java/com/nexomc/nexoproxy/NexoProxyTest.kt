@@ -45,7 +45,7 @@ class NexoProxyTest {
   fun reset() {
     GlyphStore.glyphs.clear()
     Shift.shiftFont = Font.font(Key.key("nexoproxy:shift"), emptyList())
-    for (server in listOf("lobby", "hub")) BedrockGlyphs.accept(server, payload("{}"))
+    for (server in listOf("lobby", "hub", "hub 1")) BedrockGlyphs.accept(server, payload("{}"))
   }
 
   fun start(server: ProxyServer = proxy) = NexoProxy(server, LoggerFactory.getLogger("test"), dir).also {
@@ -173,9 +173,13 @@ class NexoProxyTest {
   }
 
   @Test
-  fun `a server name with unsafe characters is cached under a sanitised name`() {
+  fun `a table from a server name with unsafe characters is registered under that name again`() {
     start()
-    send(GLYPH_CHANNEL, GLYPHS.toByteArray(), ServerConnection(ServerInfo("hub 1")))
-    assertTrue(Files.exists(dir.resolve("glyphs/hub_1.bin")))
+    val hub = ServerConnection(ServerInfo("hub 1"))
+    send(TABLE_CHANNEL, payload(TABLE), hub)
+    send(TABLE_CHANNEL, payload("""{"minecraft:default":{"57344":[8,99]}}"""))
+    reset()
+    start(ProxyServer())
+    assertEquals(text("\ue002"), BedrockGlyphs.remapForBedrock(text("\ue000"), Player(bedrock.uniqueId, hub)))
   }
 }

@@ -2,6 +2,7 @@ package com.nexomc.nexoproxy.glyphs
 
 import com.google.gson.JsonParser
 import com.nexomc.nexoproxy.NexoProxy
+import java.net.URLDecoder
 import java.nio.file.Files
 import kotlin.io.path.listDirectoryEntries
 
@@ -34,15 +35,16 @@ object GlyphCache {
    */
   private fun read(plugin: NexoProxy, kind: String): List<Pair<String, ByteArray>> = runCatching {
     plugin.dataDirectory.resolve(kind).listDirectoryEntries().filter(Files::isRegularFile).mapNotNull {
-      runCatching { it.fileName.toString().removeSuffix(SUFFIX) to Files.readAllBytes(it) }.getOrNull()
+      runCatching { URLDecoder.decode(it.fileName.toString().removeSuffix(SUFFIX), Charsets.UTF_8) to Files.readAllBytes(it) }.getOrNull()
     }
   }.getOrDefault(emptyList())
 
   /**
-   * Characters outside A-Za-z0-9._- become "_", so "hub 1" is stored as "hub_1.bin". Names
-   * differing only in such characters share one file, and the later write wins.
+   * Characters outside A-Za-z0-9._- become %XX escapes of their UTF-8 bytes, so "hub 1" is stored
+   * as "hub%201.bin" and read back as "hub 1".
    */
-  private fun fileName(server: String) = UNSAFE.replace(server, "_") + SUFFIX
+  private fun fileName(server: String) =
+    UNSAFE.replace(server) { match -> match.value.toByteArray().joinToString("") { "%%%02X".format(it) } } + SUFFIX
 
   private val UNSAFE = Regex("[^A-Za-z0-9._-]")
 
