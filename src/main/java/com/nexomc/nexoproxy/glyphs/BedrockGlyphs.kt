@@ -114,7 +114,7 @@ object BedrockGlyphs {
             if (args.isNotEmpty()) {
                 node = node.arguments(args.map { arg ->
                     val value = arg.value()
-                    if (value is Component) TranslationArgument.component(rewrite(value, table, effective)) ?: arg else arg
+                    if (value is Component) TranslationArgument.component(rewrite(value, table, effective)) else arg
                 })
             }
         }

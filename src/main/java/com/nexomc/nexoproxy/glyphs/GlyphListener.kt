@@ -4,7 +4,6 @@ import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.nexomc.nexoproxy.NexoProxy
-import com.nexomc.nexoproxy.unnamed.creative.font.Font
 import com.nexomc.nexoproxy.unnamed.creative.serialize.minecraft.font.FontSerializer
 import com.velocitypowered.api.event.Subscribe
 import com.velocitypowered.api.event.connection.PluginMessageEvent
@@ -56,7 +55,7 @@ class GlyphListener(val plugin: NexoProxy) {
           FontSerializer.deserializeFromJsonString(
             entry["font"].asJsonObject.toString(),
             Key.key(entry["key"].asString),
-          ) as Font
+          )
       }
       val glyphs = GlyphStore.glyphs
       for ((id, el) in json.entrySet()) {
