@@ -57,10 +57,9 @@ class GlyphListener(val plugin: NexoProxy) {
             Key.key(entry["key"].asString),
           )
       }
-      val glyphs = GlyphStore.glyphs
       for ((id, el) in json.entrySet()) {
         val o = el.asJsonObject
-        glyphs[id] =
+        GlyphStore.glyphs[id] =
           ProxyGlyph(
             id = id,
             font = Key.key(o["font"].asString),
