@@ -136,14 +136,14 @@ object BedrockGlyphs {
             // Advance by code point so a surrogate pair, for example U+1F600 taking two chars, is
             // looked up once.
             i += Character.charCount(cp)
-            val bytes = table[cp]
+            val replacement = table[cp]
             when {
                 // Shift characters are tested before the mapping, so one that also has a mapping
                 // is still dropped.
                 cp in shiftChars() -> changed = true // drop shift characters
-                bytes != null -> {
+                replacement != null -> {
                     changed = true
-                    for (b in bytes) out.appendCodePoint(b)
+                    for (c in replacement) out.appendCodePoint(c)
                 }
                 else -> out.appendCodePoint(cp)
             }
