@@ -31,7 +31,7 @@ const val TABLE = """{"minecraft:default":{"57344":[8,57346],"57600":[8,98],"128
 
 fun gzip(bytes: ByteArray) = ByteArrayOutputStream().also { out -> GZIPOutputStream(out).use { it.write(bytes) } }.toByteArray()
 
-fun payload(json: String, version: Int = 1, format: String = "json", body: ByteArray = gzip(json.toByteArray()), length: Int = body.size) =
+fun payload(json: String, version: Int = BedrockGlyphs.VERSION, format: String = "json", body: ByteArray = gzip(json.toByteArray()), length: Int = body.size) =
   ByteArrayOutputStream().also { DataOutputStream(it).run { writeByte(version); writeUTF(format); writeInt(length); write(body) } }.toByteArray()
 
 class NexoProxyTest {
